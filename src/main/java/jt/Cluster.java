@@ -179,6 +179,7 @@ public class Cluster {
 	 * variables, and recurses from there.
 	 */
 	private void addEvidenceInSeparator (Factor ePf){
+		visited = true;
 		evidence.add(ePf);
 	
 		// TODO: fix for large ground terms

@@ -59,8 +59,7 @@ public class GroundShaferShenoyProp implements GroundPropagation {
 	public GroundMessage calculate (Cluster rcvr, Set<BasicVar> separator){
 
 		Set<Factor> set = new LinkedHashSet<Factor> (model);
-		if (msgs.size() > 1)
-			set.addAll(messages(rcvr));			
+		set.addAll(messages(rcvr));			
 		
 		// Every variable outside the separator is eliminated. For example, factors over {A,B} and
 		// {B,C} with separator {B} eliminate A and C.

@@ -197,8 +197,10 @@ public class Jtree {
 		for(int i = 0; i < clusters.size(); i++){
 			Cluster c = clusters.get(i);
 			if (c.containsQueryVars(queryVars)) {
-				// The early return skips the reset at the end, so flags are cleared here.
-				leaves.get(0).resetVisited();
+				// The early return skips the reset at the end, so flags are cleared here, from
+				// every leaf the search started at.
+				for(Cluster l: leaves)
+					l.resetVisited();
 				return c.solve(queryVars);
 			}
 			for(Cluster n : c.neighbours()){
