@@ -4,6 +4,8 @@ import blog.LogicalVar;
 
 import common.Util;
 
+import fove.Parfactor;
+
 import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -14,12 +16,13 @@ import java.util.Set;
  * Message over a separator. If an earlier message was given, content() is the quotient of the new
  * factors by the old ones.
  */
-class HuginMsg implements Message {
+class HuginMsg extends Message {
 
-	private Set<JTParfactor> psiIJ;
-	private Set<JTParfactor> old;
+	private Set<Parfactor> psiIJ;
+	private Set<Parfactor> old;
 
-	public HuginMsg(Set<JTParfactor> ij, Message o) {
+	public HuginMsg(Set<Parfactor> ij, Message o) {
+		super(ij);
 		// The sets are copied, so later changes to the caller's sets do not reach this message.
 		this.psiIJ = new HashSet<>(ij);
 		if (o != null) {
@@ -30,21 +33,21 @@ class HuginMsg implements Message {
 	}
 
 	// incorrect behaviour
-	private Set<JTParfactor> divide() {
-		Set<JTParfactor> quotients = new LinkedHashSet<>();
-		Set<JTParfactor> ij = new HashSet<>(this.psiIJ);
-		Set<JTParfactor> oIJ = new HashSet<>(this.old);
+	private Set<Parfactor> divide() {
+		Set<Parfactor> quotients = new LinkedHashSet<>();
+		Set<Parfactor> ij = new HashSet<>(this.psiIJ);
+		Set<Parfactor> oIJ = new HashSet<>(this.old);
 
-		Iterator<JTParfactor> itIJ = ij.iterator();
+		Iterator<Parfactor> itIJ = ij.iterator();
 
 		while (itIJ.hasNext()) {
-			JTParfactor p = itIJ.next();
+			Parfactor p = itIJ.next();
 			boolean added = false;
 			// search all remaining old factors for each new factor
-			Iterator<JTParfactor> itOld = oIJ.iterator();
+			Iterator<Parfactor> itOld = oIJ.iterator();
 
 			while (itOld.hasNext()) {
-				JTParfactor o = itOld.next();
+				Parfactor o = itOld.next();
 
 				// An old factor matches when its terms are a subset of the new one's and both
 				// exclude the same constants for every logical variable of the old factor. Each
@@ -60,7 +63,7 @@ class HuginMsg implements Message {
 
 					if (fit) {
 						added = true;
-						JTParfactor result = null;
+						Parfactor result = null;
 						if (Util.verbose()) {
 							System.out.println(
 									"Applying op: Division(" + p.toString() + " / " + o.toString() + ")");
@@ -89,7 +92,7 @@ class HuginMsg implements Message {
 	}
 
 	@Override
-	public Set<JTParfactor> content() {
+	public Set<Parfactor> content() {
 		if (this.old == null) {
 			return this.psiIJ;
 		} else {
@@ -97,20 +100,20 @@ class HuginMsg implements Message {
 		}
 	}
 
-	public Set<JTParfactor> psiIJ() {
+	public Set<Parfactor> psiIJ() {
 		return this.psiIJ;
 	}
 
 	@Override
 	public void print(PrintStream out) {
-		for (JTParfactor p : this.psiIJ) {
+		for (Parfactor p : this.psiIJ) {
 			out.println(p.toString());
 		}
 	}
 
 	@Override
 	public void printModel(PrintStream out) {
-		for (JTParfactor p : this.psiIJ) {
+		for (Parfactor p : this.psiIJ) {
 			out.println(p.toString());
 			p.potential().print(out);
 		}
@@ -119,7 +122,7 @@ class HuginMsg implements Message {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		for (JTParfactor p : this.psiIJ) {
+		for (Parfactor p : this.psiIJ) {
 			sb.append(p.toString());
 			sb.append(" || ");
 		}

@@ -35,10 +35,7 @@ public class MPEProp extends Propagation {
         for (Parfactor p : model) {
             set.add(new Parfactor(p));
         }
-        // Stored messages are added only when more than one exists.
-        if (msgs.size()>1){
-            set.addAll(messages(rcvr));
-        }
+        set.addAll(messages(rcvr));
         ElimTester query = new GroundQuery(separator);
         
         LiftedMaxElim.liftedMax(set, query, separator,
