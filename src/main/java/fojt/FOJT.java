@@ -832,8 +832,10 @@ public class FOJT {
 
 			this.leaves.addAll(newLeaves);
 		}
-		// The first slice's out cluster now links to slice 2, so it is no longer a leaf.
-		this.leaves.remove(this.outClique);
+		// The first slice's out cluster now links to slice 2, so it is no longer a leaf, unless
+		// slice 2 is its only neighbour.
+		if (this.outClique.neighbours().size() > 1)
+			this.leaves.remove(this.outClique);
 		this.resetVisited();
 	}
 

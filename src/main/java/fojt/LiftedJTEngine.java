@@ -167,9 +167,11 @@ public class LiftedJTEngine extends LiftedVarElim {
     }
 
     /**
-     * Unlike answerQueries, the architecture number is passed through unchanged.
+     * Unlike answerQueries, the architecture number is passed through unchanged. Evidence set since
+     * the last pass is entered first.
      */
     public void passMessages(int b){
+        transferEvidence();
         jt.passMsgs(b);
     }
 
