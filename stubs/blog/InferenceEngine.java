@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class InferenceEngine {
-	private final Model model;
+	protected final Model model;
 	protected Evidence evidence = new Evidence();
 	protected List<Query> queries = new ArrayList<>();
 

@@ -21,11 +21,8 @@ import java.util.Properties;
 import java.util.Set;
 
 public class VarElimEngine extends InferenceEngine {
-	private final Model model;
-
 	public VarElimEngine(Model model, Properties properties) {
 		super(model);
-		this.model = model;
 	}
 
 	public void answerQueries() {
