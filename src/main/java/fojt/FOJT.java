@@ -414,11 +414,16 @@ public class FOJT {
 
 		Set<Parcluster> subtree = new HashSet<>();
 		// The subtree grows one shortest path at a time, which keeps it connected. Query terms
-		// that an existing cluster already covers add nothing.
+		// that an existing cluster already covers add nothing. A query term that no cluster holds
+		// leaves the submodel empty, and recordAnswer reports it.
 		for (FuncAppTerm q : queryTerms) {
 
 			if (notContained(subtree, q)) {
-				subtree.addAll(addClusterPath(subtree, getCluster(q)));
+				Parcluster c = getCluster(q);
+				if (c == null) {
+					return submodel;
+				}
+				subtree.addAll(addClusterPath(subtree, c));
 			}
 		}
 
@@ -798,10 +803,10 @@ public class FOJT {
 
 			Set<Term> tmp = new HashSet<>();
 			for (Term term : in) {
-				// Shifting t-1 before t-2 renames each term once. At t=3, 2 becomes 3 and then 1
+				// Shifting t before t-1 renames each term once. At t=2, 2 becomes 3 and then 1
 				// becomes 2; the reverse order would turn 1 into 3.
+				term = m.renameTerm(term, Integer.toString(t), Integer.toString(t+1));
 				term = m.renameTerm(term, Integer.toString(t-1), Integer.toString(t));
-				term = m.renameTerm(term, Integer.toString(t-2), Integer.toString(t-1));
 				tmp.add(term);
 			}
 			in = new HashSet<Term>(tmp);

@@ -13,6 +13,7 @@ import fove.Constraint;
 import fove.Parfactor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -196,6 +197,7 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
                     System.out.println("check failed");
                     System.out.println("Vars " + localQuery + " subexpr: " + localQuery.argSpec().getSubExprs());
                     localIterator.remove();
+                    continue;
                 } else
                     localQuery.compile();
                     
@@ -206,11 +208,12 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
                     System.out.println("check failed");
                     System.out.println("Vars " + localQuery + " subexpr: " + localQuery.argSpec().getSubExprs());
                     localIterator.remove();
+                    continue;
                 } else
                     localQuery.compile();
             }
             else System.out.println("Not assigned to a timestep: " + localQuery);
-            // Queries are grouped by time step even when their scope check failed above.
+            // Queries that passed the scope check are grouped by time step.
             List<Query> q ;
             if (queries.containsKey(localQuery.getTimeStep()))
                 q = queries.get(localQuery.getTimeStep());
@@ -229,7 +232,8 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
     public void answerQueries(){
         Statistics stats = Statistics.getInstance();
         // for every time = 1...T;
-        alpha = new Message[maxTime];
+        // Forward messages of an earlier call are kept, since t goes on from where that call stopped.
+        alpha = alpha == null ? new Message[maxTime] : Arrays.copyOf(alpha, maxTime);
         long            start = 0;
         List<Query> nullQuery = new ArrayList<>();
         Evidence nullEvidence = new Evidence();

@@ -7,7 +7,6 @@ import common.Util;
 import fove.ElimTester;
 import fove.GroundQuery;
 import fove.LiftedMaxElim;
-import fove.LiftedVarElim;
 import fove.Parfactor;
 
 import java.util.HashSet;
@@ -57,12 +56,11 @@ public class MPEProp extends Propagation {
      */
     @Override
     public Message calculateInterfaceMessage(Set<Term> separator){
-        // The set is new but holds the model's own parfactor objects, unlike calculate, and
-        // elimination here uses liftedElim rather than liftedMax.
+        // The set is new but holds the model's own parfactor objects, unlike calculate.
         Set<Parfactor> set = new LinkedHashSet<>(getModel());
         ElimTester query = new GroundQuery(separator);
         
-        LiftedVarElim.liftedElim(set, query, separator, false, Util.verbose());
+        LiftedMaxElim.liftedMax(set, query, separator, false, Util.verbose());
         
         Set<Parfactor> ms = new LinkedHashSet<Parfactor>();
         for (Parfactor p : set)

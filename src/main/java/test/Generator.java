@@ -132,6 +132,7 @@ public class Generator {
 				if(old != -1 && old == l){
 					old = l = rand.nextInt(subLvs+givenLvs.size());
 				}
+				old = l;
 				if(l < givenLvs.size()){
 					prvInput.add(givenLvs.get(l));
 				}else{
@@ -158,6 +159,7 @@ public class Generator {
 				if(old != -1 && old == r){
 					old = r = rand.nextInt(givenPrvs.size()+subPrvs);
 				}
+				old = r;
 				if(r < givenPrvs.size()){
 					pfInput.add(givenPrvs.get(r));
 				}else{
@@ -366,7 +368,7 @@ public class Generator {
 				type = String.valueOf(nameCnt);
 				type = type.replace("[", "");
 				type = type.replace("]", "");
-				type = type.replace(",", "");
+				type = type.replace(", ", "");
 				type = type.trim();
 				// The last letter advances like a counter digit. After Z it resets to A and
 				// carries into the letters to its left, and it skips R and L.
@@ -385,6 +387,10 @@ public class Generator {
 						if(i == 0){
 							nameCnt.add(0, 'A');
 						}
+					}
+					// A single Z carries into a new letter, too.
+					if(nameCnt.size() == 1){
+						nameCnt.add(0, 'A');
 					}
 					c = 'A';
 				}else{

@@ -65,8 +65,6 @@ public class QueryGenerator {
 								BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file2)));
 								line = null;
 								while ((line = br.readLine()) != null) {
-									// In this pass only marker lines are written; other lines do
-									// not reach the output.
 									if (line.contains("@t")) {	
 										// Each marker line expands to four lines per t, 4*(k-1) in
 										// all; k=50 gives 196.
@@ -104,6 +102,11 @@ public class QueryGenerator {
 											bw.newLine();
 										}
 									}									
+									else {
+										// Lines without a marker are copied unchanged.
+										bw.write(line);
+										bw.newLine();
+									}
 								}
 								// Base names ending in "gr" get a final conjunctive query over
 								// x1..xk; k=3 gives "query Att(x1) & Att(x2) & Att(x3);".
@@ -137,42 +140,37 @@ public class QueryGenerator {
 								while ((line = br.readLine()) != null) {
 									if (line.contains("@t")) {
 										for (int t = 2; t <= k; t++) {
-											// Here the placeholders are "@t1" and "@t2", each
-											// replaced in full, rather than the first and later
-											// "@t". A bare "@t" stays as it is.
-											String str = line.replace("@t1", "@" + Integer.toString(t));
-											str = str.replace("@t2", "@" + Integer.toString(t));
+											String str = line.replaceFirst("@t", "@" + Integer.toString(t));
+											str = str.replace("@t", "@" + Integer.toString(t));
 											bw.write(str);
 											bw.newLine();
 
-											str = line.replace("@t1", "@" + Integer.toString(t));
+											str = line.replaceFirst("@t", "@" + Integer.toString(t));
 											if (t - 2 > 2)
-												str = str.replace("@t2", "@" + Integer.toString(t - 2));
+												str = str.replace("@t", "@" + Integer.toString(t - 2));
 											else
-												str = str.replace("@t2", "@" + Integer.toString(2));
+												str = str.replace("@t", "@" + Integer.toString(2));
 											bw.write(str);
 											bw.newLine();
 
-											str = line.replace("@t1", "@" + Integer.toString(t));
+											str = line.replaceFirst("@t", "@" + Integer.toString(t));
 											if (t - 5 > 2)
-												str = str.replace("@t2", "@" + Integer.toString(t - 5));
+												str = str.replace("@t", "@" + Integer.toString(t - 5));
 											else
-												str = str.replace("@t2", "@" + Integer.toString(2));
+												str = str.replace("@t", "@" + Integer.toString(2));
 											bw.write(str);
 											bw.newLine();
 
-											str = line.replace("@t1", "@" + Integer.toString(t));
+											str = line.replaceFirst("@t", "@" + Integer.toString(t));
 											if (t - 10 > 2) 
-												str = str.replace("@t2", "@" + Integer.toString(t - 10));
+												str = str.replace("@t", "@" + Integer.toString(t - 10));
 											else 
-												str = str.replace("@t2", "@" + Integer.toString(2));
+												str = str.replace("@t", "@" + Integer.toString(2));
 											bw.write(str);
 											bw.newLine();
 										}
 									}
 									else {
-										// Unlike the pass above, lines without a marker are copied
-										// unchanged.
 										bw.write(line);
 										bw.newLine();
 									}

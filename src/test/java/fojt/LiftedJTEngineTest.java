@@ -53,12 +53,15 @@ public class LiftedJTEngineTest {
 		assertTrue(main("-P", "archClass=1", "static.mblog").contains("Architecture 1 currently not supported."));
 	}
 
+	/** Evidence and queries on a function in no parfactor are reported, alone or with a term that is held. */
 	@Test
-	public void evidenceNoClusterTakesIsListed() throws Exception {
+	public void evidenceAndQueriesNoClusterTakesAreListed() throws Exception {
 		Files.writeString(new File(tmp.getRoot(), "more.mblog").toPath(), "random Boolean Lonely(Person);\n");
 		Files.writeString(new File(tmp.getRoot(), "more.eblog").toPath(), "obs Lonely(p2) = true;\n");
-		String out = main("static.mblog", "more.mblog", "static.eblog", "more.eblog", "static.qblog");
+		Files.writeString(new File(tmp.getRoot(), "more.qblog").toPath(), "query Lonely(p1);\nquery Sick(p2) & Lonely(p1);\n");
+		String out = main("static.mblog", "more.mblog", "static.eblog", "more.eblog", "static.qblog", "more.qblog");
 		assertTrue(out, out.contains("Not all evidence could be entered into the tree.\nRemaining evidence:\n{[] :  . [Lonely(p2)]}"));
+		assertTrue(out, out.contains("No answer for Lonely(p1)\n") && out.contains("No answer for Sick(p2) & Lonely(p1)\n"));
 		assertArrayEquals(out, STATIC, answers(out), 1e-9);
 	}
 }

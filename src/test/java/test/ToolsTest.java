@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,9 +61,24 @@ public class ToolsTest {
 		new File(tmp.getRoot(), "eval").mkdir();
 		Run.java(tmp.getRoot(), "test.QueryGenerator");
 		List<String> lines = Files.readAllLines(new File(tmp.getRoot(), "eval/q_50.qblog").toPath());
-		assertEquals(4 * 49, lines.size());
+		assertEquals(4 * 49 + 1, lines.size());
 		assertEquals("query Hot2(x1, @12, @7);", lines.get(4 * 10 + 2));
-		assertEquals("query Hot2(x1, @50, @40);", lines.get(lines.size() - 1));
+		assertEquals("query Hot2(x1, @50, @40);", lines.get(4 * 49 - 1));
+		assertEquals("query Other;", lines.get(4 * 49));
+		lines = Files.readAllLines(new File(tmp.getRoot(), "eval/q_8.qblog").toPath());
+		assertEquals("query Hot2(x1, @8, @3);", lines.get(4 * 6 + 2));
+		assertEquals("query Other;", lines.get(4 * 7));
+	}
+
+	/** More logvars than letters: each still gets a type of its own, AA after Z. */
+	@Test
+	public void manyLogvarsGetDistinctTypes() throws Exception {
+		new File(tmp.getRoot(), "gen").mkdir();
+		Run.java(tmp.getRoot(), "test.GenMain", "10", "1", "40");
+		List<String> types = Files.lines(new File(tmp.getRoot(), "gen/rand.0.mblog").toPath())
+				.filter(l -> l.startsWith("type ")).collect(Collectors.toList());
+		assertTrue(types.toString(), types.size() > 24 && types.contains("type LAA;"));
+		assertEquals(types.size(), new HashSet<>(types).size());
 	}
 
 	@Test
