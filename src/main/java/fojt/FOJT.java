@@ -605,8 +605,7 @@ public class FOJT {
 	}
 
 	public int size() {
-		int size = countClusters();
-		return size;
+		return countClusters();
 	}
 
 	private int countClusters() {
@@ -626,8 +625,7 @@ public class FOJT {
 	}
 
 	public int width() {
-		int width = findLargestClusterSize();
-		return width;
+		return findLargestClusterSize();
 	}
 
 	private int findLargestClusterSize() {
@@ -667,9 +665,7 @@ public class FOJT {
 	}
 
 	public Message calculateAlphaT(Parfactor out) {
-		Message m = null;
-		m = this.outClique.calculateAlphaT(out);
-		return m;
+		return this.outClique.calculateAlphaT(out);
 	}
 
 	public void addAlphaT(Message alphaT) {
@@ -681,9 +677,7 @@ public class FOJT {
 	}
 
 	public Message calculateBetaT(Parfactor in, Message alphaT) {
-		Message m = null;
-		m = this.inClique.calculateBetaT(in, alphaT);
-		return m;
+		return this.inClique.calculateBetaT(in, alphaT);
 	}
 
 	public void addBetaT(Message betaT) {
@@ -713,8 +707,6 @@ public class FOJT {
 				Set<Term> dimTermsDiff = new HashSet<>(list.get(i).dimTerms());
 				for (Parfactor pf : list.get(i).getParclusterModel()) {
 
-					Parfactor newParfactor = new Parfactor(pf);
-
 					List<Term> dimTerms = new ArrayList<Term>();
 
 					dimTermsDiff.removeAll(pf.dimTerms());
@@ -729,7 +721,7 @@ public class FOJT {
 						}
 						dimTerms.add(newTerm);
 					}
-					newParfactor = pf.copyWithNewDimTerms(dimTerms);
+					Parfactor newParfactor = pf.copyWithNewDimTerms(dimTerms);
 					newParfactor.setfConstraint(pf.getfConstraint());
 					pfs.add(newParfactor);
 				}

@@ -91,7 +91,6 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
         // add outClique
         mt.addParfactor(i2);
         // remove functions from firstSlice
-        Set<Term> dimTermsnonInterface = new LinkedHashSet<>();
         Set<Term> dimTermsFirst = new LinkedHashSet<>();
         Set<Term> dimTermsIntra = new LinkedHashSet<>();
         for (Parfactor p : firstSlice){
@@ -104,8 +103,7 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
         // from mt. With first-slice terms {A1, B1} and intra-slice terms {A1, A2}, only B1's
         // function is removed.
         dimTermsFirst.removeAll(dimTermsIntra);
-        dimTermsnonInterface = dimTermsFirst;
-        mt.removeFunctions(model.getFunctionsFromTerms(dimTermsnonInterface));
+        mt.removeFunctions(model.getFunctionsFromTerms(dimTermsFirst));
         ljtt = new LiftedJTEngine(mt, properties);
         
         // set inClique and outClique
@@ -183,7 +181,6 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
 
     @Override
     public void setQueries(List newQueries) {
-        Integer timestep = 0;
         /*** parse queries */
         //iterate through every query;
         for(Iterator<ArgSpecQuery> localIterator = newQueries.iterator(); localIterator.hasNext();) {
@@ -468,13 +465,12 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
         for(Iterator<FuncAppTerm> localIterator2 = terms.iterator(); localIterator2.hasNext();) {
             FuncAppTerm t = localIterator2.next();
             if (t.getType().getName().equals("Timestep")) {
-                String a = t.toString().substring(1);
-                timestep = Integer.parseInt(a);
+                timestep = Integer.parseInt(t.toString().substring(1));
                 localIterator2.remove();
                 // The first Timestep term fills an unset (-1) time step; every other one sets the
                 // queried time.
-                if (((ArgSpecQuery)query).getTimeStep() == -1)
-                    ((ArgSpecQuery)query).setTimeStep(timestep);
+                if (query.getTimeStep() == -1)
+                    query.setTimeStep(timestep);
                 else{
                     // Queried times below 1 are replaced by 2.
                     if (timestep < 1) {

@@ -138,8 +138,6 @@ public class LiftedJTEngine extends LiftedVarElim {
     }
     
     private void getAnswers() {
-        if (conjQueries.isEmpty()) {
-        }
         for (Map.Entry<Query, Set<FuncAppTerm>> entry : conjQueries.entrySet()) {
             // Boolean.valueOf gives false for an absent property and true only for "true" in any
             // case.

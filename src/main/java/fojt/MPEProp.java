@@ -44,8 +44,7 @@ public class MPEProp extends Propagation {
         for (Parfactor p : set){
             ms.add(new Parfactor(p));
         }
-        Message msg = new Message(ms);
-        return msg;
+        return new Message(ms);
     }
     
     /**
@@ -65,8 +64,7 @@ public class MPEProp extends Propagation {
         Set<Parfactor> ms = new LinkedHashSet<Parfactor>();
         for (Parfactor p : set)
             ms.add(new Parfactor(p));
-        Message msg = new Message(ms);
-        return msg;
+        return new Message(ms);
         
     }
 }

@@ -227,8 +227,7 @@ public class Cluster {
 			if (idx != -1)
 				vars_to_eliminate.remove(idx);
 		}
-		Factor result = VarElimEngine.computeMarginal (set, vars_to_eliminate);
-		return result;
+		return VarElimEngine.computeMarginal (set, vars_to_eliminate);
 	}
 	
 	

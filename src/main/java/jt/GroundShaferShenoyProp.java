@@ -73,8 +73,7 @@ public class GroundShaferShenoyProp implements GroundPropagation {
 		stats.addOps(vars_to_eliminate.size());
 		
 		Factor m = VarElimEngine.computeMarginal (set, new ArrayList<BasicVar>(vars_to_eliminate));
-		GroundMessage msg = new GroundShaferShenoyMsg (m);
-		return msg; 
+		return new GroundShaferShenoyMsg (m);
 	}
 	
 	/**

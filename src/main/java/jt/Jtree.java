@@ -221,8 +221,7 @@ public class Jtree {
 	 *********************************/
 
 	public int size(){
-		int size = countClusters();
-		return size;
+		return countClusters();
 	}
 
 	private int countClusters() {
@@ -243,8 +242,7 @@ public class Jtree {
 	}
 
 	public int width(){
-		int width = findLargestClusterSize();
-		return width;
+		return findLargestClusterSize();
 	}
 
 	private int findLargestClusterSize(){

@@ -60,7 +60,6 @@ public class QueryGenerator {
 						for (int k = 50; k <= 10000; k+=50) {
 							try {
 								br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-								int p = k/5;
 								File file2 = new File("eval/"+fname[1]+"_"+k+"."+fname[2]);
 								BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file2)));
 								line = null;
@@ -136,7 +135,6 @@ public class QueryGenerator {
 								BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file2)));
 								
 								line = null;
-								int p = k/5+1;
 								while ((line = br.readLine()) != null) {
 									if (line.contains("@t")) {
 										for (int t = 2; t <= k; t++) {
