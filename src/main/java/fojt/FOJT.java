@@ -74,7 +74,7 @@ public class FOJT {
 	 * Builds a fixed cluster layout by matching term names. factors is emptied through its
 	 * iterator, so it must be mutable, and whatever is left over becomes the Admin cluster.
 	 */
-	protected FOJT(Set<Parfactor> factors, boolean foo) {
+	protected FOJT(Set<Parfactor> factors, boolean fixedLayout) {
 
 		Set<Parfactor> parFsUser = new HashSet<>();
 		Set<Parfactor> parFsAtt2 = new HashSet<>();

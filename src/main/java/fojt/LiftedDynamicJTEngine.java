@@ -35,7 +35,7 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
     
     private int                     t;
     private int                     maxTime;
-    private int                     a;
+    private int                     archType;
     private LiftedJTEngine          ljt0;
     private LiftedJTEngine          ljtt;
     private Parfactor               i1, i2;
@@ -116,9 +116,9 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
         maxTime = 1;
         
         // parseUnsignedInt throws NumberFormatException for a negative or non-numeric archClass.
-        a = Integer.parseUnsignedInt(properties.getProperty("archClass", "0"));
-        ljt0.passMessages(a);
-        ljtt.passMessages(a);
+        archType = Integer.parseUnsignedInt(properties.getProperty("archClass", "0"));
+        ljt0.passMessages(archType);
+        ljtt.passMessages(archType);
         // Both trees are reset right after the initial pass, so every time step starts from a
         // reset tree.
         ljt0.resetJTree();
@@ -135,8 +135,8 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
         Integer timestep = 0;
         
         //iterate through every NotParsedValueEvidenceStatement
-        for(Iterator<ValueEvidenceStatement> localIterator = evidence.getNotParsedValueEvidence().iterator(); localIterator.hasNext();) {
-            ValueEvidenceStatement eviStmt = localIterator.next();
+        for(Iterator<ValueEvidenceStatement> it = evidence.getNotParsedValueEvidence().iterator(); it.hasNext();) {
+            ValueEvidenceStatement eviStmt = it.next();
             // Strips the Timestep argument from the statement; 0 means it had none.
             timestep = parseEvidenceStatement(eviStmt);
 
@@ -149,7 +149,7 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
                     System.out.println("Vars " + eviStmt + " subexpr: " + eviStmt.getLeftSide().getSubExprs());
                     // A statement that fails the scope check is removed from the evidence's list,
                     // but an empty Evidence is still merged under its time step below.
-                    localIterator.remove();
+                    it.remove();
                 } else {
                     evi.addValueEvidence(eviStmt);
                     evi.compile();
@@ -161,7 +161,7 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
                 if (!eviStmt.checkTypesAndScope(mt)) {
                     System.out.println("check failed");
                     System.out.println("Vars " + eviStmt + " subexpr: " + eviStmt.getLeftSide().getSubExprs());
-                    localIterator.remove();
+                    it.remove();
                 } else {
                     evi.addValueEvidence(eviStmt);
                     evi.compile();
@@ -183,45 +183,45 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
     public void setQueries(List newQueries) {
         /*** parse queries */
         //iterate through every query;
-        for(Iterator<ArgSpecQuery> localIterator = newQueries.iterator(); localIterator.hasNext();) {
-            ArgSpecQuery localQuery = localIterator.next(); 
+        for(Iterator<ArgSpecQuery> it = newQueries.iterator(); it.hasNext();) {
+            ArgSpecQuery query = it.next(); 
             // get Timetstep;
-            parseQuery(localQuery);
+            parseQuery(query);
             // if query's timestep = 1 add to m1, else add it to mt
-            if (localQuery.getQueriedTime() == 1) {
+            if (query.getQueriedTime() == 1) {
                 // check if variables used in queries exist in model
-                if (!localQuery.checkTypesAndScope(m1)) {
+                if (!query.checkTypesAndScope(m1)) {
                     System.out.println("check failed");
-                    System.out.println("Vars " + localQuery + " subexpr: " + localQuery.argSpec().getSubExprs());
-                    localIterator.remove();
+                    System.out.println("Vars " + query + " subexpr: " + query.argSpec().getSubExprs());
+                    it.remove();
                     continue;
                 } else
-                    localQuery.compile();
+                    query.compile();
                     
             }
-            else if(localQuery.getQueriedTime() > 1) {
+            else if(query.getQueriedTime() > 1) {
                 // check if variables used in queries exist in model
-                if (!localQuery.checkTypesAndScope(mt)) {
+                if (!query.checkTypesAndScope(mt)) {
                     System.out.println("check failed");
-                    System.out.println("Vars " + localQuery + " subexpr: " + localQuery.argSpec().getSubExprs());
-                    localIterator.remove();
+                    System.out.println("Vars " + query + " subexpr: " + query.argSpec().getSubExprs());
+                    it.remove();
                     continue;
                 } else
-                    localQuery.compile();
+                    query.compile();
             }
-            else System.out.println("Not assigned to a timestep: " + localQuery);
+            else System.out.println("Not assigned to a timestep: " + query);
             // Queries that passed the scope check are grouped by time step.
             List<Query> q ;
-            if (queries.containsKey(localQuery.getTimeStep()))
-                q = queries.get(localQuery.getTimeStep());
+            if (queries.containsKey(query.getTimeStep()))
+                q = queries.get(query.getTimeStep());
             else 
                 q = new ArrayList<>();
             
-            q.add(localQuery);
-            queries.put(localQuery.getTimeStep(),q);
+            q.add(query);
+            queries.put(query.getTimeStep(),q);
             // maxTime only grows here, to the largest time step among the queries.
-            if (localQuery.getTimeStep() > maxTime)
-                maxTime = localQuery.getTimeStep();
+            if (query.getTimeStep() > maxTime)
+                maxTime = query.getTimeStep();
         }        
     }
     
@@ -378,7 +378,7 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
                     // The tree is propagated only at intermediate steps; at the target step
                     // answerQueries passes the messages itself.
                     if (queriedTime != currentTimeStep)
-                        ljtt.passMessages(a);
+                        ljtt.passMessages(archType);
                 }
                 ljtt.setQueries(entry.getValue());
                 ljtt.answerQueries();
@@ -391,7 +391,7 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
     /**
      * back propagation
      */
-    private void backwardPass(int currentTimeStep, boolean b) {
+    private void backwardPass(int currentTimeStep, boolean lastIteration) {
         // get beta then reinstantiate jt with beta and rerun
         betaT = ljtt.calculateBetaT(i1, alpha[currentTimeStep-1]);
         // ljt0's out clique is i1, so the beta is left unrenamed at step 1; for later steps "1"
@@ -399,36 +399,36 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
         if (currentTimeStep != 1){
             betaT.renameParfactors("1", "2", mt);
         }
-        reinstantiateJTree(currentTimeStep, b);
+        reinstantiateJTree(currentTimeStep, lastIteration);
         // if it's t=1, use ljt0;
         // if it's t>1, use ljtt;
     }
-    private void reinstantiateJTree(int currentTimeStep, boolean b){
+    private void reinstantiateJTree(int currentTimeStep, boolean lastIteration){
         System.out.println("reinstantiating fojt for " + currentTimeStep);
-        LiftedJTEngine tmp;
+        LiftedJTEngine engine;
         if (currentTimeStep == 1)
-            tmp = ljt0;
+            engine = ljt0;
         else 
-            tmp = ljtt;
-        tmp.resetJTree();
-        tmp.addBetaT(betaT);
+            engine = ljtt;
+        engine.resetJTree();
+        engine.addBetaT(betaT);
             // A temporal step also needs the forward message from the step before it, together
             // with its own evidence.
             if (currentTimeStep != 1){
-                tmp.addAlphaT(alpha[currentTimeStep -2]);
+                engine.addAlphaT(alpha[currentTimeStep -2]);
                 System.out.println("Alpha Message added: " + alpha[currentTimeStep-2]);
             }
-        addEvidence(currentTimeStep, tmp);
+        addEvidence(currentTimeStep, engine);
         // don't pass if last iteration
-        if (!b)
-            tmp.passMessages(a);
+        if (!lastIteration)
+            engine.passMessages(archType);
     }
     
-    private void addEvidence(int currentTimeStep, LiftedJTEngine tmp){
+    private void addEvidence(int currentTimeStep, LiftedJTEngine engine){
         if (evidences.get(currentTimeStep) == null)
-            tmp.setEvidence(new Evidence());
+            engine.setEvidence(new Evidence());
         else    
-            tmp.setEvidence(evidences.get(currentTimeStep));
+            engine.setEvidence(evidences.get(currentTimeStep));
     }
     
     /*************************************************************/
@@ -440,14 +440,14 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
         terms.addAll(eviStmt.getLeftSide().getSubExprs());
                     
                     
-        for(Iterator<FuncAppTerm> localIterator2 = terms.iterator(); localIterator2.hasNext();) {
-            FuncAppTerm t = localIterator2.next();
+        for(Iterator<FuncAppTerm> it = terms.iterator(); it.hasNext();) {
+            FuncAppTerm t = it.next();
             // The first character of the printed term is dropped and the rest is parsed, so a
             // non-numeric remainder throws NumberFormatException. If several Timestep terms occur,
             // the last one wins.
             if (t.getType().getName().equals("Timestep")) {
                 timestep = Integer.parseInt(t.toString().substring(1));
-                localIterator2.remove();
+                it.remove();
             }
         }
 
@@ -462,11 +462,11 @@ public class LiftedDynamicJTEngine extends LiftedJTEngine {
         int timestep = 0;
         List<FuncAppTerm> terms = new ArrayList<>();
         terms.addAll(query.argSpec().getSubExprs());
-        for(Iterator<FuncAppTerm> localIterator2 = terms.iterator(); localIterator2.hasNext();) {
-            FuncAppTerm t = localIterator2.next();
+        for(Iterator<FuncAppTerm> it = terms.iterator(); it.hasNext();) {
+            FuncAppTerm t = it.next();
             if (t.getType().getName().equals("Timestep")) {
                 timestep = Integer.parseInt(t.toString().substring(1));
-                localIterator2.remove();
+                it.remove();
                 // The first Timestep term fills an unset (-1) time step; every other one sets the
                 // queried time.
                 if (query.getTimeStep() == -1)

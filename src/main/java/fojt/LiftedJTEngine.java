@@ -27,7 +27,7 @@ import test.Statistics;
 public class LiftedJTEngine extends LiftedVarElim {
     
     private FOJT                jt = null;
-    private int                 a;
+    private int                 archType;
     private Properties          properties;
     
     public LiftedJTEngine(Model model, Properties props){
@@ -40,16 +40,16 @@ public class LiftedJTEngine extends LiftedVarElim {
     }
     @Override
     public void answerQueries() {
-        a = Integer.parseUnsignedInt(properties.getProperty("archClass", "0"));
+        archType = Integer.parseUnsignedInt(properties.getProperty("archClass", "0"));
         // Any nonzero archClass is reported and then forced to 0. A negative value throws before
         // that.
-        if (a != 0)
-            System.out.println("Architecture " + a + " currently not supported." + " Switching to Shafer-Shenoy inspired architecture.");
-        a = 0;
+        if (archType != 0)
+            System.out.println("Architecture " + archType + " currently not supported." + " Switching to Shafer-Shenoy inspired architecture.");
+        archType = 0;
         // Evidence must be in the tree before messages are passed, and answers are read only after
         // the pass.
         transferEvidence();
-        jt.passMsgs(a);
+        jt.passMsgs(archType);
         getAnswers();
     }
     
@@ -168,9 +168,9 @@ public class LiftedJTEngine extends LiftedVarElim {
      * Unlike answerQueries, the architecture number is passed through unchanged. Evidence set since
      * the last pass is entered first.
      */
-    public void passMessages(int b){
+    public void passMessages(int archType){
         transferEvidence();
-        jt.passMsgs(b);
+        jt.passMsgs(archType);
     }
 
     public void addAlphaT(Message alphaT){
