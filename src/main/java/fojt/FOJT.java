@@ -594,7 +594,7 @@ public class FOJT {
 
 	protected void print(PrintStream out) {
 		// print out in prefix order
-		leaves.get(0).print(out, new String());
+		leaves.get(0).print(out, "");
 		leaves.get(0).resetVisited();
 	}
 
@@ -673,7 +673,7 @@ public class FOJT {
 	}
 
 	public void printFODT(PrintStream out) {
-		this.dtree.getRoot().print(out, new String(), false);
+		this.dtree.getRoot().print(out, "", false);
 	}
 
 	public Message calculateBetaT(Parfactor in, Message alphaT) {

@@ -21,7 +21,7 @@ public abstract class JTInferenceEngine extends InferenceEngine {
 
     /**
      * Construct an inference engine based on a {@link Properties} object's
-     * значения.
+     * values.
      * @return the constructed inference engine, or null if the data doesn't
      * make sense.
      */

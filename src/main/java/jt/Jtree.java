@@ -283,7 +283,7 @@ public class Jtree {
 	}
 
 	protected void print(PrintStream out){
-		leaves.get(0).print(System.out, new String());
+		leaves.get(0).print(out, "");
 		leaves.get(0).resetVisited();
 	}
 
